@@ -1,0 +1,49 @@
+package com.tallanix.solr.queryoperators;
+
+import static com.tallanix.solr.queryoperators.SpanAndQueryTest.spanList;
+import static com.tallanix.solr.queryoperators.SpanQueryExample.clause;
+import static com.tallanix.solr.queryoperators.SpanQueryExample.hits;
+import static com.tallanix.solr.queryoperators.SpanQueryExample.index;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.spans.SpanOrQuery;
+import org.apache.lucene.search.spans.SpanQuery;
+import org.apache.lucene.search.spans.SpanTermQuery;
+import org.junit.Test;
+
+public class SpanBetweenQueryTest {
+
+	static SpanBetweenQuery between(String... words) {
+		SpanQuery[] clauses = new SpanQuery[words.length];
+		for (int i=0; i<words.length; i++)
+			clauses[i] = clause(words[i]);
+		return new SpanBetweenQuery(clauses);
+	}
+
+	@Test
+	public void matchesContentInsideStartEndPairs() throws Exception {
+		IndexSearcher searcher = new IndexSearcher(index("S a x b E c x S y E", "x S x y E S a E",
+				"S S x E y E", "a b c", "S a b E x"));
+
+		assertArrayEquals(new int[] {0, 1, 2}, hits(searcher, between("S", "E", "x")));
+		assertEquals("[[0, 2, 3], [1, 2, 3], [2, 2, 3]]", spanList(searcher, between("S", "E", "x")));
+
+		// The not clause rules out the pair that holds it
+		assertArrayEquals(new int[] {0, 2}, hits(searcher, between("S", "E", "x", "y")));
+	}
+
+	@Test
+	public void takesThreeOrFourClauses() {
+		for (String[] words : new String[][] {{"S", "E"}, {"S", "E", "x", "y", "z"}}) {
+			try {
+				between(words);
+				fail(words.length + " clauses accepted");
+			} catch (IllegalArgumentException expected) {
+			}
+		}
+	}
+}
