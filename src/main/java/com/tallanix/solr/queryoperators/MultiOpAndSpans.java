@@ -78,7 +78,8 @@ class MultiOpAndSpans extends Spans {
 					return false;
 				}
 			}
-			initializeJumpToSameDoc();
+			if (initializeJumpToSameDoc() == false)
+				return false;
 		}
 
 		boolean retValue = findNext();
@@ -95,7 +96,8 @@ class MultiOpAndSpans extends Spans {
 					return false;
 			}
 
-			initializeJumpToSameDoc();
+			if (initializeJumpToSameDoc() == false)
+				return false;
 		}
 
 		return findNext();

@@ -220,7 +220,7 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
   					}
   				}
   			}
-  			initializeJumpToSameDoc();
+  			inProgress = initializeJumpToSameDoc();
   		}
 
   		boolean retValue = findNext();
@@ -247,7 +247,7 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
   				}
   			}
 
-  			initializeJumpToSameDoc();
+  			inProgress = initializeJumpToSameDoc();
   		}
 
   		return findNext();

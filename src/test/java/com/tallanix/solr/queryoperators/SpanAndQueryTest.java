@@ -44,4 +44,13 @@ public class SpanAndQueryTest {
 		assertArrayEquals(new int[] {0, 3}, hits(searcher, and("fox", "brown", "lazy")));
 		assertEquals("[[0, 2, 8], [3, 0, 5], [3, 1, 5], [3, 1, 5]]", spanList(searcher, and("fox", "brown", "lazy")));
 	}
+
+	@Test
+	public void noDocHoldingEveryClauseMatchesNothing() throws Exception {
+		IndexSearcher searcher = new IndexSearcher(index("alpha beta", "gamma delta", "beta alpha gamma", "delta"));
+		assertArrayEquals(new int[0], hits(searcher, and("alpha", "delta")));
+
+		AtomicReaderContext leaf = searcher.getIndexReader().leaves().get(0);
+		assertFalse(and("delta", "beta", "gamma").getSpans(leaf, null, new HashMap<Term, TermContext>()).skipTo(2));
+	}
 }

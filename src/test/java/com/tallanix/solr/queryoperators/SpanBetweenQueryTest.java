@@ -46,4 +46,10 @@ public class SpanBetweenQueryTest {
 			}
 		}
 	}
+
+	@Test
+	public void noDocHoldingStartEndAndContentMatchesNothing() throws Exception {
+		IndexSearcher searcher = new IndexSearcher(index("S x E", "q r", "S y E"));
+		assertArrayEquals(new int[0], hits(searcher, between("S", "E", "r")));
+	}
 }
