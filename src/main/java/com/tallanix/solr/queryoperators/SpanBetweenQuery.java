@@ -71,7 +71,7 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
   	Spans startSpan = null;	// Start span clause VALUE
   	Spans endSpan = null;	// End span clause VALUE
   	Spans andContentSpan = null;	// And span clause VALUE - the content clause
-  	Spans notContentSpan = null; // Negative content span clause VALUE or null if not used in clause
+  	Spans notContentSpan = null; // Negative content span clause VALUE or null if not used in clause or run out
   	
   	// Array index mappings for clause spans
   	static final int START_CLAUSE_NUM = 0;
@@ -81,8 +81,6 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
   	 * These indexes are also each clause's bit number in curDocClausesCompleted.
   	 */
   	static final int NOT_CLAUSE_NUM = 3;
-  	
-  	boolean hasNotClause = false; // True if "not" clause was included in a 4 item clause
   	
   	// Class used to hold start and end positions for a simple span
   	class SimpleSpan {
@@ -213,6 +211,7 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
   					// the loop.
   					if (i == NOT_CLAUSE_NUM) {
   						// This is OK.  "Not" clause is last
+  						notContentSpan = null;
   						continue;
   					} else {
   						inProgress = false;
@@ -235,16 +234,10 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
 
   		// A target at or before matchDoc keeps the current doc and continues within it.
   		if (target > matchDoc) {
-  			// Advance all clauses to the target doc
-  			for (int i=0; i<clauseSpans.length; i++) {
-  				if (clauseSpans[i].doc() < target && clauseSpans[i].skipTo(target) == false) {
-  					if (i == NOT_CLAUSE_NUM) {
-  						// This is OK.  "Not" clause is last
-  						continue;
-  					} else {
-  						return false;
-  					}
-  				}
+  			// Advance start, end and content to the target doc. jumpToSameDoc moves the not clause.
+  			for (int i=0; i<numSameDocClauses; i++) {
+  				if (clauseSpans[i].doc() < target && clauseSpans[i].skipTo(target) == false)
+  					return false;
   			}
 
   			inProgress = initializeJumpToSameDoc();
@@ -513,9 +506,12 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
   	boolean moveClauseSpanToNext(int i) throws IOException {
   		boolean more = clauseSpans[i].next();
 
-  		// Update in progress state if clause span hit end of output
-  		if (more == false) {				
-  			inProgress = false;
+  		// A not clause that runs out is dropped. Any other clause running out ends the search.
+  		if (more == false) {
+  			if (i == NOT_CLAUSE_NUM)
+  				notContentSpan = null;
+  			else
+  				inProgress = false;
   			curDocClausesCompleted |= (1<<i);
   			return false;
   		}
@@ -586,9 +582,6 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
 	static final int numSameDocClauses = 3;  // First three clauses must be on same doc
 	
 	protected boolean initializeJumpToSameDoc() throws IOException {
-		// Check for not clause
-		hasNotClause = clauseSpans.length == 4;
-		
   		// Figure out which clause is in the highest document
   		// Assume the same document until proven otherwise
   		maxDoc = -1;
@@ -658,12 +651,13 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
 
 		// startSpan, endSpan and andSpan are on the same doc.
 		// notSpan might be earlier so we can only do a skipTo.
-		if (hasNotClause) { 
+		if (notContentSpan != null) { 
 			// Advance notSpansDoc if necessary
 			if (notContentSpan.doc() < maxDoc) {
-				// If the not clause has no doc at or after maxDoc, hasNotClause turns false and
-				// later calls stop moving it.
-				hasNotClause = notContentSpan.skipTo(maxDoc);
+				// If the not clause has no doc at or after maxDoc, it is dropped and not read
+				// again.
+				if (notContentSpan.skipTo(maxDoc) == false)
+					notContentSpan = null;
 			}
 		}
 

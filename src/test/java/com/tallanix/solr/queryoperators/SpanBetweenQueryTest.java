@@ -52,4 +52,25 @@ public class SpanBetweenQueryTest {
 		IndexSearcher searcher = new IndexSearcher(index("S x E", "q r", "S y E"));
 		assertArrayEquals(new int[0], hits(searcher, between("S", "E", "r")));
 	}
+
+	@Test
+	public void searchGoesOnAfterNotClauseRunsOut() throws Exception {
+		IndexSearcher searcher = new IndexSearcher(index("S x y E", "S x E", "S x E"));
+		assertArrayEquals(new int[] {1, 2}, hits(searcher, between("S", "E", "x", "y")));
+		assertEquals("[[1, 1, 2], [2, 1, 2]]", spanList(searcher, between("S", "E", "x", "y")));
+	}
+
+	@Test
+	public void spentOrEmptySpanOrNotClauseIsNotRead() throws Exception {
+		IndexSearcher searcher = new IndexSearcher(index("S x y1 E", "S x E", "S x y2 E", "S x E"));
+		SpanQuery notClause = new SpanOrQuery(new SpanTermQuery(new Term(SpanQueryExample.FIELD, "y1")),
+				new SpanTermQuery(new Term(SpanQueryExample.FIELD, "y2")));
+		SpanQuery spent = new SpanBetweenQuery(new SpanQuery[] {clause("S"), clause("E"), clause("x"), notClause});
+		assertArrayEquals(new int[] {1, 3}, hits(searcher, spent));
+		// Run out while moved to the doc of the other clauses
+		assertArrayEquals(new int[] {1}, hits(new IndexSearcher(index("y1", "S x E")), spent));
+
+		// zz* matches no word and rewrites to an empty spanOr
+		assertArrayEquals(new int[] {0, 1, 2, 3}, hits(searcher, between("S", "E", "x", "zz*")));
+	}
 }
