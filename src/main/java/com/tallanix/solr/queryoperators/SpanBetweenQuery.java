@@ -292,6 +292,8 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
 			// Resetting potentialSpansInDoc to 0 lets this doc overwrite the previous doc's
 			// entries.
 			outputCounter = 0;
+			// Start spans left open in the previous doc are dropped.
+			nesting = 0;
 			
   	  		while (curDocClausesCompleted != ALL_CLAUSES_BITS) {
 

@@ -54,6 +54,12 @@ public class SpanBetweenQueryTest {
 	}
 
 	@Test
+	public void startLeftOpenDoesNotCarryIntoTheNextDoc() throws Exception {
+		IndexSearcher searcher = new IndexSearcher(index("x y E E S x", "y x S E x E"));
+		assertArrayEquals(new int[0], hits(searcher, between("S", "E", "x")));
+	}
+
+	@Test
 	public void searchGoesOnAfterNotClauseRunsOut() throws Exception {
 		IndexSearcher searcher = new IndexSearcher(index("S x y E", "S x E", "S x E"));
 		assertArrayEquals(new int[] {1, 2}, hits(searcher, between("S", "E", "x", "y")));
