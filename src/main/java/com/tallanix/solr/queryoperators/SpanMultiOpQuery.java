@@ -40,8 +40,10 @@ public abstract class SpanMultiOpQuery extends SpanQuery {
         // The query is cloned at most once, on the first clause that rewrote. A query with no
         // rewritten clauses returns itself.
         if (query != c) {                     // clause rewrote: must clone
-          if (clone == null)
+          if (clone == null) {
             clone = (SpanMultiOpQuery) this.clone();
+            clone.clauses = clauses.clone();  // clone() is shallow: keep this query's clauses
+          }
           clone.clauses[i] = query;
         }
       }

@@ -23,4 +23,14 @@ public class SpanMultiOpQueryTest {
 		assertEquals("SpanAnd([f:fox, f:brown])^2.50", query.toString());
 		assertNotEquals(and("fox", "brown"), query);
 	}
+
+	@Test
+	public void searchingLeavesTheQueryUnchanged() throws Exception {
+		SpanAndQuery query = and("fo*", "bro*");
+		assertEquals(1, hits(new IndexSearcher(index("fox brown")), query).length);
+
+		assertEquals("SpanAnd([SpanMultiTermQueryWrapper(f:fo*), SpanMultiTermQueryWrapper(f:bro*)])", query.toString());
+		assertEquals(and("fo*", "bro*"), query);
+		assertEquals(2, hits(new IndexSearcher(index("fox brown", "foo brown")), query).length);
+	}
 }
