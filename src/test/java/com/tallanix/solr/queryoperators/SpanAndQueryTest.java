@@ -1,6 +1,6 @@
 package com.tallanix.solr.queryoperators;
 
-import static com.tallanix.solr.queryoperators.SpanQueryExample.clause;
+import static com.tallanix.solr.queryoperators.SpanQueryExample.clauses;
 import static com.tallanix.solr.queryoperators.SpanQueryExample.hits;
 import static com.tallanix.solr.queryoperators.SpanQueryExample.index;
 import static com.tallanix.solr.queryoperators.SpanQueryExample.spans;
@@ -21,10 +21,7 @@ import org.junit.Test;
 public class SpanAndQueryTest {
 
 	static SpanAndQuery and(String... words) {
-		SpanQuery[] clauses = new SpanQuery[words.length];
-		for (int i=0; i<words.length; i++)
-			clauses[i] = clause(words[i]);
-		return new SpanAndQuery(clauses);
+		return new SpanAndQuery(clauses(words));
 	}
 
 	static String spanList(IndexSearcher searcher, SpanQuery query) throws Exception {

@@ -2,6 +2,7 @@ package com.tallanix.solr.queryoperators;
 
 import static com.tallanix.solr.queryoperators.SpanAndQueryTest.spanList;
 import static com.tallanix.solr.queryoperators.SpanQueryExample.clause;
+import static com.tallanix.solr.queryoperators.SpanQueryExample.clauses;
 import static com.tallanix.solr.queryoperators.SpanQueryExample.hits;
 import static com.tallanix.solr.queryoperators.SpanQueryExample.index;
 import static org.junit.Assert.assertArrayEquals;
@@ -18,10 +19,7 @@ import org.junit.Test;
 public class SpanBetweenQueryTest {
 
 	static SpanBetweenQuery between(String... words) {
-		SpanQuery[] clauses = new SpanQuery[words.length];
-		for (int i=0; i<words.length; i++)
-			clauses[i] = clause(words[i]);
-		return new SpanBetweenQuery(clauses);
+		return new SpanBetweenQuery(clauses(words));
 	}
 
 	@Test

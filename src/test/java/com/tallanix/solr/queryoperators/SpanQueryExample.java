@@ -49,9 +49,7 @@ public class SpanQueryExample {
 			System.exit(2);
 		}
 		List<String> lines = Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8);
-		SpanQuery[] clauses = new SpanQuery[args.length - 2];
-		for (int i=0; i<clauses.length; i++)
-			clauses[i] = clause(args[i + 2]);
+		SpanQuery[] clauses = clauses(Arrays.copyOfRange(args, 2, args.length));
 
 		SpanQuery query;
 		try {
@@ -79,6 +77,13 @@ public class SpanQueryExample {
 		if (word.contains("*"))
 			return new SpanMultiTermQueryWrapper<WildcardQuery>(new WildcardQuery(term));
 		return new SpanTermQuery(term);
+	}
+
+	static SpanQuery[] clauses(String... words) {
+		SpanQuery[] clauses = new SpanQuery[words.length];
+		for (int i=0; i<words.length; i++)
+			clauses[i] = clause(words[i]);
+		return clauses;
 	}
 
 	/** Indexes each line as one document, in memory, split on whitespace. */
