@@ -9,11 +9,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.spans.SpanOrQuery;
 import org.apache.lucene.search.spans.SpanQuery;
-import org.apache.lucene.search.spans.SpanTermQuery;
 import org.junit.Test;
 
 public class SpanBetweenQueryTest {
@@ -67,8 +65,7 @@ public class SpanBetweenQueryTest {
 	@Test
 	public void spentOrEmptySpanOrNotClauseIsNotRead() throws Exception {
 		IndexSearcher searcher = new IndexSearcher(index("S x y1 E", "S x E", "S x y2 E", "S x E"));
-		SpanQuery notClause = new SpanOrQuery(new SpanTermQuery(new Term(SpanQueryExample.FIELD, "y1")),
-				new SpanTermQuery(new Term(SpanQueryExample.FIELD, "y2")));
+		SpanQuery notClause = new SpanOrQuery(clause("y1"), clause("y2"));
 		SpanQuery spent = new SpanBetweenQuery(new SpanQuery[] {clause("S"), clause("E"), clause("x"), notClause});
 		assertArrayEquals(new int[] {1, 3}, hits(searcher, spent));
 		// Run out while moved to the doc of the other clauses
