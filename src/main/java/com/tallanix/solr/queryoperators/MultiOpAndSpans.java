@@ -35,7 +35,7 @@ class MultiOpAndSpans extends Spans {
 	 * One Spans per query clause, kept in clause order. A clause's array index is also its bit
 	 * number in clausesComplete and allComplete.
 	 */
-	public MultiOpAndSpans(SpanMultiOpQuery query, AtomicReaderContext context, Bits acceptDocs, Map<Term, TermContext> termContexts) {
+	public MultiOpAndSpans(SpanMultiOpQuery query, AtomicReaderContext context, Bits acceptDocs, Map<Term, TermContext> termContexts) throws IOException {
 		this.query = query;
 		this.reader = context.reader();
 
@@ -50,7 +50,7 @@ class MultiOpAndSpans extends Spans {
 				allComplete |= (1<<i);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 
 	}

@@ -148,7 +148,7 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
   	 */
   	static final int ALL_BUT_NOT_CLAUSES_BITS = ALL_CLAUSES_BITS & ~NOT_CLAUSE_BITS;
   	
-  	public BetweenSpans(SpanBetweenQuery spanBetweenQuery, AtomicReaderContext context, Bits acceptDocs, Map<Term,TermContext> termContexts) {
+  	public BetweenSpans(SpanBetweenQuery spanBetweenQuery, AtomicReaderContext context, Bits acceptDocs, Map<Term,TermContext> termContexts) throws IOException {
   		query = spanBetweenQuery;
   		this.reader = context.reader();
   		// Get the spans of every clause
@@ -158,7 +158,7 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
   				clauseSpans[i] = query.clauses[i].getSpans(context, acceptDocs, termContexts);
   			}
   		} catch (Exception e) {
-  			e.printStackTrace();
+  			throw e;
   		}
 
   		// Set convenience pointers to the clauses, only the "not" clause is optional.
@@ -229,10 +229,14 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
 
   	public boolean skipTo(int target) throws IOException {
 
+  		// Matches still queued for matchDoc come first when the target does not pass it.
+  		if (target <= matchDoc && outputPreviouslyComputedSpans())
+  			return true;
+
   		// Nothing left to process
   		if (inProgress == false) return false;
 
-  		// A target at or before matchDoc keeps the current doc and continues within it.
+  		// A later target moves the clauses on; otherwise findNext goes on from where they are.
   		if (target > matchDoc) {
   			// Advance start, end and content to the target doc. jumpToSameDoc moves the not clause.
   			for (int i=0; i<numSameDocClauses; i++) {

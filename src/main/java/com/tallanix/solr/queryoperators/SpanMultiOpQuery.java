@@ -27,7 +27,7 @@ public abstract class SpanMultiOpQuery extends SpanQuery {
     }
     
     public Spans getSpans(AtomicReaderContext context, Bits acceptDocs, Map<Term,TermContext> termContexts) throws IOException {
-    	return getSpans(context, acceptDocs, termContexts);
+    	return new MultiOpAndSpans(this, context, acceptDocs, termContexts);
     }
     
     

@@ -1,5 +1,6 @@
 package com.tallanix.solr.queryoperators;
 
+import java.io.IOException;
 import java.util.Map;
 
 import org.apache.lucene.index.AtomicReaderContext;
@@ -13,7 +14,7 @@ import org.apache.lucene.util.Bits;
  */
 class TwoOpAndSpans extends MultiOpAndSpans {
 
-	public TwoOpAndSpans(SpanMultiOpQuery query, AtomicReaderContext context, Bits acceptDocs, Map<Term, TermContext> termContexts) {
+	public TwoOpAndSpans(SpanMultiOpQuery query, AtomicReaderContext context, Bits acceptDocs, Map<Term, TermContext> termContexts) throws IOException {
 		super(query, context, acceptDocs, termContexts);
 	}
 }
