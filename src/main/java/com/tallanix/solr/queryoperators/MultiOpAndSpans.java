@@ -41,16 +41,12 @@ class MultiOpAndSpans extends Spans {
 
 		// Get the spans of every clause
 		clauseSpans = new Spans[this.query.clauses.length];
-		try {
-			for (int i=0; i<query.clauses.length; i++) {
-				clauseSpans[i] = query.clauses[i].getSpans(context, acceptDocs, termContexts);
-				// Field initializers run before this body, so allComplete ends with one bit per
-				// clause: 3 clauses give 0b111 = 7. Only 32 clauses can be told apart, because
-				// Java masks an int shift count to 0..31.
-				allComplete |= (1<<i);
-			}
-		} catch (IOException e) {
-			throw e;
+		for (int i=0; i<query.clauses.length; i++) {
+			clauseSpans[i] = query.clauses[i].getSpans(context, acceptDocs, termContexts);
+			// Field initializers run before this body, so allComplete ends with one bit per
+			// clause: 3 clauses give 0b111 = 7. Only 32 clauses can be told apart, because
+			// Java masks an int shift count to 0..31.
+			allComplete |= (1<<i);
 		}
 
 	}

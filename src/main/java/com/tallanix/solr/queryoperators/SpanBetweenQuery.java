@@ -153,12 +153,8 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
   		this.reader = context.reader();
   		// Get the spans of every clause
   		clauseSpans = new Spans[this.query.clauses.length];
-  		try {
-  			for (int i=0; i<query.clauses.length; i++) {
-  				clauseSpans[i] = query.clauses[i].getSpans(context, acceptDocs, termContexts);
-  			}
-  		} catch (Exception e) {
-  			throw e;
+  		for (int i=0; i<query.clauses.length; i++) {
+  			clauseSpans[i] = query.clauses[i].getSpans(context, acceptDocs, termContexts);
   		}
 
   		// Set convenience pointers to the clauses, only the "not" clause is optional.
