@@ -78,9 +78,7 @@ class MultiOpAndSpans extends Spans {
 				return false;
 		}
 
-		boolean retValue = findNext();
-
-		return retValue;
+		return findNext();
 	}
 
 	public boolean skipTo(int target) throws IOException {

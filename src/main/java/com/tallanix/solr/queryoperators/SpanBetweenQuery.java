@@ -218,9 +218,7 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
   			inProgress = initializeJumpToSameDoc();
   		}
 
-  		boolean retValue = findNext();
-
-  		return retValue;
+  		return findNext();
   	}
 
   	public boolean skipTo(int target) throws IOException {
