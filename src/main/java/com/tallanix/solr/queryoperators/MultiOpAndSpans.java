@@ -122,8 +122,8 @@ class MultiOpAndSpans extends Spans {
 		// Once the minimum start index is known, keep
 		// the maximum end position for the match returned
         minIndex = -1;
-		minStart = 0x7fffffff;
-		maxEnd = 0x80000000;
+		minStart = Integer.MAX_VALUE;
+		maxEnd = Integer.MIN_VALUE;
 		// Only clauses still on matchDoc take part. The reported span runs from their lowest start
 		// to their highest end, so spans 3-4 and 7-9 give 3-9. matchStart is only updated while no
 		// clause has left the doc.
@@ -159,7 +159,7 @@ class MultiOpAndSpans extends Spans {
 		while (proc == false && (clausesComplete != allComplete)) {
 			// Find out which span has minimum start again because it moved.
 			minIndex = -1;
-			minStart = 0x7fffffff;
+			minStart = Integer.MAX_VALUE;
 			for (int i=0; i<numClauses; i++) {
 				if ((clausesComplete & (1<<i)) == 0) {
 					int start = clauseSpans[i].start();

@@ -142,7 +142,7 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
   	
   	static final int ALL_CLAUSES_BITS = 0xF; // 1111
   	static final int NO_CLAUSES_BITS = 0x0; // 0000
-  	static final int NOT_CLAUSE_BITS = 1<<3; // 1000
+  	static final int NOT_CLAUSE_BITS = 1<<NOT_CLAUSE_NUM; // 1000
   	/**
   	 * This is 0xF with the not bit cleared, i.e. 0x7: start, end and content.
   	 */
@@ -271,7 +271,7 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
   			if (notContentSpan != null)
   				notPos = notContentSpan.start();
   			else
-  				notPos = 0x7fffffff;
+  				notPos = Integer.MAX_VALUE;
   			
 
   			matchDoc = maxDoc;
@@ -280,7 +280,7 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
 			if (notContentSpan == null || notContentSpan.doc() != matchDoc) {
 				// Set "not" to infinity if we don't have an "Not" span in doc
   	  			curDocClausesCompleted = NOT_CLAUSE_BITS;
-  	  			notPos = 0x7fffffff;
+  	  			notPos = Integer.MAX_VALUE;
   			}
   			
   			
@@ -327,7 +327,7 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
   	  				} else {
   	  					// Integer.MAX_VALUE marks a clause as done with this doc, so it loses
   	  					// every comparison.
-  	  					startPos = 0x7fffffff;
+  	  					startPos = Integer.MAX_VALUE;
   	  				}
   	  			} else if (which == END_CLAUSE_NUM) {
   	  				// we have an end tag and a corresponding start tag
@@ -371,7 +371,7 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
   	  				if (moveClauseSpanToNext(END_CLAUSE_NUM)) {
   	  					endPos = endSpan.start();
   	  				} else {
-  	  					endPos = 0x7fffffff;
+  	  					endPos = Integer.MAX_VALUE;
   	  				}
   	  			}
   	  			// Content clause span at or ahead of other clauses
@@ -412,7 +412,7 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
   	  				if (moveClauseSpanToNext(AND_CLAUSE_NUM)) {
   	  					andPos = andContentSpan.start();
   	  				} else {
-  	  					andPos = 0x7fffffff;
+  	  					andPos = Integer.MAX_VALUE;
   	  				}
   	  			}
   	  			// Find a negative match
@@ -443,7 +443,7 @@ public class SpanBetweenQuery extends SpanMultiOpQuery {
   	  				if (moveClauseSpanToNext(NOT_CLAUSE_NUM)) {
   	  					notPos = notContentSpan.start();
   	  				} else {
-  	  					notPos = 0x7fffffff;
+  	  					notPos = Integer.MAX_VALUE;
   	  				}
   	  			}
   	  		}
