@@ -152,11 +152,11 @@ class MultiOpAndSpans extends Spans {
 
 		// Advance this clause span to next so we can
 		// find a new local minimum
-		boolean proc = moveClauseSpanToNext(minIndex);
+		boolean stillInDoc = moveClauseSpanToNext(minIndex);
 
 		// If this clause is complete, move on to the
 		// uncompleted clause with the lowest start
-		while (proc == false && (clausesComplete != allComplete)) {
+		while (stillInDoc == false && (clausesComplete != allComplete)) {
 			// Find out which span has minimum start again because it moved.
 			minIndex = -1;
 			minStart = Integer.MAX_VALUE;
@@ -172,7 +172,7 @@ class MultiOpAndSpans extends Spans {
 			}
 			// If we found one, try to move it
 			if (minIndex >= 0) {
-				proc = moveClauseSpanToNext(minIndex);
+				stillInDoc = moveClauseSpanToNext(minIndex);
 			} else { // No more to move forward
 				break;
 			}
